@@ -4,6 +4,7 @@ import energy.octopus.octopusenergy.core.logging.LogLevel
 import energy.octopus.octopusenergy.core.logging.Logger
 import energy.octopus.octopusenergy.teslauth.model.BearerTokenRequest
 import energy.octopus.octopusenergy.teslauth.model.TokenResponse
+import energy.octopus.octopusenergy.teslauth.util.AUTH_URL
 import io.ktor.client.HttpClient
 import io.ktor.client.features.json.JsonFeature
 import io.ktor.client.features.json.serializer.KotlinxSerializer
@@ -48,7 +49,7 @@ class TeslaApi {
     suspend fun exchangeAuthCodeForBearerToken(request: BearerTokenRequest): TokenResponse {
         return client.post {
             url {
-                takeFrom("https://auth.tesla.com")
+                takeFrom(AUTH_URL)
                 encodedPath = "oauth2/v3/token"
             }
             // The JSON content type must be set before the body so JsonFeature serializes the

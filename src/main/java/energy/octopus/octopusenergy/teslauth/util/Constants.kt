@@ -8,3 +8,4 @@ const val RESPONSE_TYPE = "code"
  * offline_access asks the server to also issue a refresh token.
  */
 const val SCOPE = "openid email offline_access"
+val AUTH_URL get() = System.getProperty("tesla.auth.url", "https://auth.tesla.com")
