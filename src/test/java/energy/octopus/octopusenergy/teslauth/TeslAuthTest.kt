@@ -50,7 +50,9 @@ class TeslAuthTest {
         server.close()
     }
 
-    private fun idle(done: () -> Boolean = { true }) = repeat(200) { shadowOf(Looper.getMainLooper()).runToEndOfTasks(); if (!done()) Thread.sleep(50) }
+    private fun idle(done: () -> Boolean = { true }) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).runToEndOfTasks(); if (done()) return; Thread.sleep(50) }
+    }
 
     private fun View.find(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
 
