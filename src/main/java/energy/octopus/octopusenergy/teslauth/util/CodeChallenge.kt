@@ -6,7 +6,7 @@ import org.apache.commons.lang3.RandomStringUtils
 
 import java.security.SecureRandom
 
-class CodeChallenge() {
+class CodeChallenge {
     val verifier = RandomStringUtils.random(86, 0, 0, true, false, null, SecureRandom())
     /**
      * S256 needs unpadded URL-safe Base64; the 32-byte digest gives 43 characters.
